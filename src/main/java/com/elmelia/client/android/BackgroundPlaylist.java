@@ -99,7 +99,7 @@ class BackgroundPlaylist implements Runnable {
 		for(Elmelia.AdType obj: Elmelia.AdType.values())
 		{
 			EnumMap<Elmelia.TrackerType,String> trackerTypeVal = new EnumMap<Elmelia.TrackerType,String>(Elmelia.TrackerType.class);
-			Map<String, String> replaceValues = Elmelia.createInitReplaceMap("na","na",obj,"apiKey");
+			Map<String, String> replaceValues = Elmelia.createInitReplaceMap("na","na",obj,apiKey);
 			for(Elmelia.TrackerType obj1: Elmelia.TrackerType.values())
 			{
 				String baseTrackerCopy = null;

@@ -209,11 +209,12 @@ final class VDOCommons {
 		{
 
 			{
-				VDOADS_API_URI = new String(
-						"http://ads.example/adserver/appResolver.php?ver=[vdo_ver]&di=[vdo_di]&ak=[vdo_ak]&nt=[vdo_nt]&dt=[vdo_dt]&al=0.0&lo=0.0&lt=0.0&st=[vdo_st]&du=[vdo_du]&rf=1&os=[vdo_os]&t=[vdo_sign]");
+				String server = System.getProperty("elmelia.server", "http://ads.example");
+				VDOADS_API_URI = new String(server
+						+ "/adserver/appResolver.php?ver=[vdo_ver]&di=[vdo_di]&ak=[vdo_ak]&nt=[vdo_nt]&dt=[vdo_dt]&al=0.0&lo=0.0&lt=0.0&st=[vdo_st]&du=[vdo_du]&rf=1&os=[vdo_os]&t=[vdo_sign]");
 
-				AD_FETCH_URI = new String(
-						"http://ads.example/adserver/html5/adFetch/?output=xhtml");
+				AD_FETCH_URI = new String(server
+						+ "/adserver/html5/adFetch/?output=xhtml");
 			}
 		}
 	}
@@ -225,6 +226,7 @@ final class VDOCommons {
 			if (devId == null) {
 				devId = "NO_ID_FROM_ANDROID";
 			}
+			Elmelia.devId = devId;
 			initialized = true;
 		}
 	}

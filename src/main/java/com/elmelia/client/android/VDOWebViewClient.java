@@ -1043,7 +1043,7 @@ class VDOWebViewClient extends RelativeLayout implements
 
 		bannerView = view;
 	}
-	public void setEventListener(VDOAdController adContr) {
+	public void setEventListener(VDOAdObject adContr) {
 	}
 
 	public boolean isOverlay(String url) {

@@ -360,7 +360,7 @@ final class IvdopiaAdaptor extends AbstractAdaptor implements
         // listener.
         if (!mConfigurator.isInterstitial()) {
             createComponent();
-            view = wrap(mVdoView);
+            view = wrap((View) mVdoView.getParent());
         } else {
             VDO.requestInApp(getContext()).loadAndDisplayAd(null, 30.0);
         }

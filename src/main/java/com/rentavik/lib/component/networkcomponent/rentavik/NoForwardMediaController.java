@@ -44,6 +44,11 @@ public class NoForwardMediaController extends MediaController {
         }
 
         @Override
+        public int getAudioSessionId() {
+            return mPlayerControl.getAudioSessionId();
+        }
+
+        @Override
         public int getBufferPercentage() {
             return mPlayerControl.getBufferPercentage();
         }

@@ -1,0 +1,40 @@
+package com.rentavik.lib.util;
+
+import android.util.Log;
+
+import java.text.MessageFormat;
+
+/**
+ * Logs onto android.util.Log; a message with arguments is a MessageFormat pattern ({0}, {1}, ...).
+ */
+public final class LoggerExt {
+
+    private static final LoggerExt INSTANCE = new LoggerExt();
+
+    private LoggerExt() {
+    }
+
+    public static LoggerExt getInstance() {
+        return INSTANCE;
+    }
+
+    public void logDebug(String tag, String message, Object... args) {
+        Log.d(tag, format(message, args));
+    }
+
+    public void logInfo(String tag, String message, Object... args) {
+        Log.i(tag, format(message, args));
+    }
+
+    public void logWarning(String tag, String message, Object... args) {
+        Log.w(tag, format(message, args));
+    }
+
+    public void logError(String tag, String message, Object... args) {
+        Log.e(tag, format(message, args));
+    }
+
+    private static String format(String message, Object... args) {
+        return args.length == 0 ? String.valueOf(message) : MessageFormat.format(message, args);
+    }
+}
