@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Medialets SDK's AdManager (an ad service that can't be had here), with only
- * what the medialets adaptor calls: it keeps the activity and the sync listener that
- * AdManagerService's sync reports to.
+ * what the medialets adaptor calls: it keeps the sync listener that AdManagerService's sync
+ * reports to; the activity calls need nothing from a stand-in.
  */
 package com.medialets.advertising;
 
@@ -10,7 +10,6 @@ import android.app.Activity;
 public class AdManager {
   private static final AdManager INSTANCE = new AdManager();
 
-  private Activity mCurrentActivity;
   private SyncListener mSyncListener;
 
   public interface SyncListener {
@@ -26,19 +25,15 @@ public class AdManager {
   }
 
   public void setCurrentActivity(Activity activity) {
-    mCurrentActivity = activity;
   }
 
   public void start(Activity activity) {
-    mCurrentActivity = activity;
   }
 
   public void resume(Activity activity) {
-    mCurrentActivity = activity;
   }
 
   public void stop(Activity activity) {
-    mCurrentActivity = null;
   }
 
   public void setSyncListener(SyncListener listener) {

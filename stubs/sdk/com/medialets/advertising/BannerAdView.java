@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Medialets SDK's BannerAdView (an ad service that can't be had here): a slot
  * that shows a plain block of its size once prepared, or has no ad when no slot name is set.
+ * Keywords only target ads on a real ad server, so the stand-in takes and drops them.
  */
 package com.medialets.advertising;
 
@@ -9,8 +10,6 @@ import android.graphics.Color;
 
 public class BannerAdView extends AdView {
   private String mSlotName;
-  private String mSlotKeywords;
-  private String mBlockedKeywords;
   private int mWidth;
   private int mHeight;
 
@@ -23,11 +22,9 @@ public class BannerAdView extends AdView {
   }
 
   public void setSlotKeywords(String slotKeywords) {
-    mSlotKeywords = slotKeywords;
   }
 
   public void setBlockedKeywords(String blockedKeywords) {
-    mBlockedKeywords = blockedKeywords;
   }
 
   public void setWidth(int width) {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Host.await;
 import static testsupport.Host.find;
 import static testsupport.Host.idleFor;
+import static testsupport.Host.show;
+import static testsupport.Host.tapDone;
 
 import android.app.Activity;
 import android.app.Application;
@@ -72,7 +74,9 @@ public class ElmeliaJobsTest {
         return server.trackerHits().stream().filter(hit -> measure.equals(hit.get("me"))).findFirst().get();
     }
 
-    private VDOBannerView showBanner(Activity activity) {
+    /** A banner in an activity's window, as an app shows one. */
+    private VDOBannerView showBanner() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VDOBannerView banner = new VDOBannerView(activity, "320X48", 0);
         activity.setContentView(banner);
         idleFor(100);
@@ -102,9 +106,7 @@ public class ElmeliaJobsTest {
     @Test
     public void bannerShowsFetchedAdAndReportsDisplayed() throws Exception {
         start(APP_KEY);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-        VDOBannerView banner = showBanner(activity);
+        VDOBannerView banner = showBanner();
 
         WebView webView = webViewOf(banner);
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("Visit the advertiser"));
@@ -116,9 +118,7 @@ public class ElmeliaJobsTest {
     @Test
     public void bannerWithoutAdReportsNoBannerAndSendsAtoTracker() throws Exception {
         start();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-        VDOBannerView banner = showBanner(activity);
+        VDOBannerView banner = showBanner();
 
         assertNull(webViewOf(banner));
         assertEquals(Arrays.asList("noBanner"), events);
@@ -131,8 +131,7 @@ public class ElmeliaJobsTest {
     @Test
     public void bannerClickOpensLandingPageInActivityUntilDone() throws Exception {
         start(APP_KEY);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        VDOBannerView banner = showBanner(activity);
+        VDOBannerView banner = showBanner();
         WebView webView = webViewOf(banner);
         String landing = server.url() + "/landing?ak=" + APP_KEY;
 
@@ -144,15 +143,15 @@ public class ElmeliaJobsTest {
         assertEquals(Arrays.asList("bannerTapStarted"), events);
         assertSame(banner, VDO.currentBannerView);
         assertTrue(banner.isBannerExpanded());
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = shadowOf((Activity) banner.getContext()).getNextStartedActivity();
         assertEquals(VDOWebActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(44291, intent.getIntExtra("adCode", 0));
         assertEquals("interstitial", intent.getStringExtra("FormatType"));
         assertEquals("1", intent.getStringExtra("isClick"));
 
-        ActivityController<VDOWebActivity> controller = testsupport.Host.show(intent);
+        ActivityController<VDOWebActivity> controller = show(intent);
         assertEquals(landing, shadowOf(webViewOf(controller.get().getWindow().getDecorView())).getLastLoadedUrl());
-        testsupport.Host.tapDone(controller);
+        tapDone(controller);
 
         assertEquals(Arrays.asList("bannerTapStarted", "bannerTapEnded"), events);
         assertFalse(banner.isBannerExpanded());
@@ -173,10 +172,10 @@ public class ElmeliaJobsTest {
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals("Sponsored", intent.getStringExtra("vdoTitle"));
 
-        ActivityController<VDOWebActivity> controller = testsupport.Host.show(intent);
+        ActivityController<VDOWebActivity> controller = show(intent);
         assertTrue(shadowOf(webViewOf(controller.get().getWindow().getDecorView())).getLastLoadData().data
                 .contains("Visit the advertiser"));
-        testsupport.Host.tapDone(controller);
+        tapDone(controller);
 
         assertEquals(Arrays.asList("interstitialWillShow", "interstitialDidDismiss", "playedInApp"), events);
         assertNull(VDO.currentAdObject);
@@ -219,7 +218,7 @@ public class ElmeliaJobsTest {
         await(() -> webViewOf(decor) != null);
         idleFor(1500);
         assertTrue(shadowOf(webViewOf(decor)).getLastLoadData().data.contains("Visit the advertiser"));
-        testsupport.Host.tapDone(controller);
+        tapDone(controller);
 
         assertEquals(Arrays.asList("interstitialWillShow", "interstitialDidDismiss", "playedInApp"), events);
     }
