@@ -133,6 +133,7 @@ public class AdsFetchHelper implements Runnable {
 					} 
 				}		
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			// Only socket errors send the ato tracker here; the watcher also sends it whenever
 			// threadStatus is still false after the wait.
@@ -147,9 +148,9 @@ public class AdsFetchHelper implements Runnable {
 		@Override
 		public void run() {
 			try{
-				// Seconds to milliseconds; the cast applies before the multiply, so 2.5 gives 2000
-				// ms. A result of 0 makes join wait with no limit.
-				int timeout = (int)timeOut*1000;
+				// Seconds to milliseconds, so 2.5 gives 2500 ms. A result of 0 makes join wait with
+				// no limit.
+				int timeout = (int)(timeOut*1000);
 				thd.join(timeout);
 				if(!threadStatus)
 					VDOCommons.updateAndSendTracker(adType,Elmelia.TrackerType.ato);

@@ -38,6 +38,8 @@ public class AsyncImageLoader extends Thread {
 			con.connect(); 
 			InputStream is = con.getInputStream(); 
 			Bitmap bm = BitmapFactory.decodeStream(is);
+			is.close();
+			con.disconnect();
 			if (bm == null) {
 				// Content could not be decoded as an image
 				mCallback.onImageReceived(mURL, null,0,0);

@@ -41,6 +41,7 @@ class BackgroundPlaylist implements Runnable {
 
 			URL  url = new URL(PLIST_URL);
 			URLConnection connection = url.openConnection();
+			con = (HttpURLConnection) connection;
 
 			// Only reads are limited to 3 seconds; connecting uses the default timeout.
 			connection.setReadTimeout(3000);

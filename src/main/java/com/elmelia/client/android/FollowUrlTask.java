@@ -1,5 +1,6 @@
 package com.elmelia.client.android;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -10,9 +11,9 @@ class FollowUrlTask extends ThreadTask<String, Void, Void> {
 	@Override
 	public Void doInBackground(String... urls) {
 		for (String url : urls) {
-			try {
-				Elmelia.VLog.d(this,"FOLLOWING URL = " + url);
-				new URL(url).openConnection().getInputStream().read();
+			Elmelia.VLog.d(this,"FOLLOWING URL = " + url);
+			try (InputStream in = new URL(url).openConnection().getInputStream()) {
+				in.read();
 			} catch (Exception e) {
 				Elmelia.VLog.i(this,"Exception while following URL connection " + e + " - " + url);
 			}

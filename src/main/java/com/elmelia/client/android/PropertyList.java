@@ -29,7 +29,8 @@ public class PropertyList
 	 * The typed getters throw ClassCastException when the stored value has a different type.
 	 */
 	static synchronized String[] getArrayConfiguration(String key){
-		return (String[])getConfigurationObject(key);
+		ArrayList<?> array = (ArrayList<?>)getConfigurationObject(key);
+		return array == null ? null : VDOCommons.convertObjectToString(array.toArray());
 	}
 
 	static synchronized String getConfiguration(String key) {
@@ -48,8 +49,8 @@ public class PropertyList
 	}
 
 	/**
-	 * "a.b" returns b from dict a. A missing part returns null at once; the whole key is looked up
-	 * at the top level only when every part is a map or the key has no dot.
+	 * "a.b" returns b from dict a, which may itself be a dict. A missing part returns null at once;
+	 * the whole key is looked up at the top level only when the key has no dot.
 	 */
 	static Object getConfigurationObject(String key) {	
 		String[] nodes = key.split("\\.");
@@ -67,6 +68,7 @@ public class PropertyList
 					return obj;
 				}
 			}
+			return dict;
 		}
 		// Fall back to looking up the whole key in the top-level map
 		if(mPlistHashMap != null)
@@ -149,7 +151,11 @@ public class PropertyList
 					}
 					else if (tag.equalsIgnoreCase("integer")) {
 						// Non-numeric integer text throws and aborts the whole parse.
-						node.put(key, new Integer(parser.nextText()));
+						if ((foundRootKey == true) && (parser.getDepth() == (RootKeyDepth + 1))) {
+							array.add(new Integer(parser.nextText()));
+						} else {
+							node.put(key, new Integer(parser.nextText()));
+						}
 					}
 					else if (tag.equalsIgnoreCase("string")) {
 						// Only strings directly inside the array join it; deeper strings go into

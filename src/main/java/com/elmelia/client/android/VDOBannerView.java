@@ -29,7 +29,7 @@ public class VDOBannerView extends RelativeLayout {
 			setVisibility(View.INVISIBLE);
 		else {
 
-			if (adSize.equalsIgnoreCase("320X48") || adSize.equals("300x50")) {
+			if (adSize.equalsIgnoreCase("320X48") || adSize.equalsIgnoreCase("300x50")) {
 				adSize = "320X48";
 				frameParams = new RelativeLayout.LayoutParams(
 						returnPixelsFromDensity(320),
@@ -47,7 +47,8 @@ public class VDOBannerView extends RelativeLayout {
 			}
 
 			bannerObject = new VDOAdObject(context, adSize, adType, this);
-			this.setLayoutParams(frameParams);
+			if (frameParams != null)
+				this.setLayoutParams(frameParams);
 		}
 	}
 	

@@ -350,7 +350,7 @@ final class VDOCommons {
 		if (chMap != null) {
 			ArrayList<String> nonHostMap = (ArrayList<String>) chMap
 					.get("cache_exclude_host_substring");
-			String string[] = convertObjectToString(nonHostMap.toArray());
+			String string[] = nonHostMap == null ? null : convertObjectToString(nonHostMap.toArray());
 			return string;
 		}
 		return null;
@@ -362,7 +362,7 @@ final class VDOCommons {
 		if (chMap != null) {
 			ArrayList<String> nonHostMap = (ArrayList<String>) chMap
 					.get("cache_exclude_nonhost_substring");
-			String string[] = convertObjectToString(nonHostMap.toArray());
+			String string[] = nonHostMap == null ? null : convertObjectToString(nonHostMap.toArray());
 			return string;
 		}
 		return null;
@@ -374,7 +374,7 @@ final class VDOCommons {
 		if (chMap != null) {
 			ArrayList<String> nonHostMap = (ArrayList<String>) chMap
 					.get("cache_include_host_substring");
-			String string[] = convertObjectToString(nonHostMap.toArray());
+			String string[] = nonHostMap == null ? null : convertObjectToString(nonHostMap.toArray());
 			return string;
 		}
 		return null;
@@ -386,7 +386,7 @@ final class VDOCommons {
 		if (chMap != null) {
 			ArrayList<String> nonHostMap = (ArrayList<String>) chMap
 					.get("cache_include_nonhost_substring");
-			String string[] = convertObjectToString(nonHostMap.toArray());
+			String string[] = nonHostMap == null ? null : convertObjectToString(nonHostMap.toArray());
 			return string;
 		}
 		return null;
@@ -419,8 +419,12 @@ final class VDOCommons {
 				s = new String(val.toString());
 			}
 			if ((s != null) && (s.length() != 0)) {
-				Double d = Double.parseDouble(s);
-				return d;
+				try {
+					Double d = Double.parseDouble(s);
+					return d;
+				} catch (NumberFormatException e) {
+					Elmelia.VLog.i("Elmelia", "Exception while parsing Double in returnMinAdFetchTO");
+				}
 			}
 		}
 		return VDO_MINIMUM_AD_TIMEOUT;
@@ -430,18 +434,22 @@ final class VDOCommons {
 		HashMap<String, Object> chMap = PropertyList
 				.getHashConfiguration("chsettings");
 		if (chMap != null) {
-			String curent_str = (String) chMap.get("preapptimeout");
-			if (curent_str != null) {
-				Integer seconds = Integer.parseInt(curent_str);
-				if (seconds != 0) {
-					if (seconds < 2) {
-						return 2;
-					} else if (seconds > 20) {
-						return 20;
-					} else {
-						return seconds;
+			try {
+				String curent_str = (String) chMap.get("preapptimeout");
+				if (curent_str != null) {
+					Integer seconds = Integer.parseInt(curent_str);
+					if (seconds != 0) {
+						if (seconds < 2) {
+							return 2;
+						} else if (seconds > 20) {
+							return 20;
+						} else {
+							return seconds;
+						}
 					}
 				}
+			} catch (Exception e) {
+				Elmelia.VLog.i("Elmelia", "Exception while parsing Integer in returnPreAppTimeOut");
 			}
 		}
 		return VDO_PREAPP_TIMEOUT;

@@ -627,6 +627,7 @@ class VDOWebViewClient extends RelativeLayout implements
 			public void onPageFinished(WebView view, String url) {
 				// Notify the banner view once the page has loaded
 				if (adFormat.equalsIgnoreCase("Banner") &&  !boMessagePublished ) {
+					boMessagePublished = true;
 					bannerView.displayedBanner();
 				}
 
@@ -888,6 +889,7 @@ class VDOWebViewClient extends RelativeLayout implements
 			webView.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			webViewLayoutParams.height = webViewLayoutParams.height - topBarheight;
+			webViewLayoutParams.addRule(ALIGN_PARENT_TOP, 0);
 			webViewLayoutParams.addRule(BELOW, topBar.getId());
 			webViewLayoutParams.topMargin = 0;
 			webView.setLayoutParams(webViewLayoutParams);

@@ -113,6 +113,8 @@ public class ElmeliaJobsTest {
         assertTrue(events.isEmpty());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
         assertEquals(Arrays.asList("displayedBanner"), events);
+        float density = app.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(48 * density), new VDOBannerView(app, "300X50", 0).getLayoutParams().height);
     }
 
     @Test

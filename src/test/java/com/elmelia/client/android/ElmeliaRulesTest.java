@@ -1,5 +1,6 @@
 package com.elmelia.client.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,11 +14,13 @@ import android.os.Bundle;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,8 +57,9 @@ public class ElmeliaRulesTest {
 
     @Test
     public void plistParsesNestedDictsArraysAndNeedsClosingTag() {
-        parse("<plist><dict><key>a</key><dict><key>b</key><string>x</string><key>c</key><integer>3</integer></dict>"
-                + "<key>list</key><array><string>one</string><string>two</string>"
+        parse("<plist><dict><key>a</key><dict><key>b</key><string>x</string><key>c</key><integer>3</integer>"
+                + "<key>e</key><dict><key>f</key><string>g</string></dict></dict>"
+                + "<key>nums</key><array><integer>1</integer><integer>2</integer></array><key>list</key><array><string>one</string><string>two</string>"
                 + "<dict><key>d</key><string>y</string></dict></array>"
                 + "<key>after</key><string>z</string></dict></plist>");
 
@@ -63,6 +67,9 @@ public class ElmeliaRulesTest {
         assertEquals("x", PropertyList.getConfiguration("a.b"));
         assertEquals(Integer.valueOf(3), PropertyList.getConfigurationInteger("a.c"));
         assertNull(PropertyList.getConfigurationObject("a.missing.b"));
+        assertEquals(Map.of("f", "g"), PropertyList.getHashConfiguration("a.e"));
+        assertEquals(Arrays.asList(1, 2), PropertyList.getConfigurationObject("nums"));
+        assertArrayEquals(new String[] {"1", "2"}, PropertyList.getArrayConfiguration("nums"));
         Map<String, Object> inArray = new HashMap<>();
         inArray.put("d", "y");
         assertEquals(Arrays.asList("one", "two", inArray), PropertyList.getConfigurationObject("list"));
@@ -83,6 +90,10 @@ public class ElmeliaRulesTest {
             chsettings("preapptimeout", String.valueOf(c[0]));
             assertEquals("preapptimeout " + c[0], c[1], VDOCommons.returnPreAppTimeOut());
         }
+        chsettings("preapptimeout", "soon");
+        assertEquals(5, VDOCommons.returnPreAppTimeOut());
+        chsettings("preapptimeout", 7);
+        assertEquals(5, VDOCommons.returnPreAppTimeOut());
     }
 
     @Test
@@ -99,12 +110,26 @@ public class ElmeliaRulesTest {
     }
 
     @Test
+    public void cacheHostListsAreReadAndMissingOnesGiveNull() {
+        chsettings("cache_exclude_host_substring", new ArrayList<>(Arrays.asList("cdn", "img")));
+
+        assertArrayEquals(new String[] {"cdn", "img"}, VDOCommons.returnCacheExcludeHost());
+        assertNull(VDOCommons.returnCacheExcludeNonHost());
+        assertNull(VDOCommons.returnCacheIncludeHost());
+        assertNull(VDOCommons.returnCacheIncludeNonHost());
+        chsettings("other", "x");
+        assertNull(VDOCommons.returnCacheExcludeHost());
+    }
+
+    @Test
     public void adFetchTimeOutReadsStringOrNumberElseThreeSeconds() {
         assertEquals(3.0, VDOCommons.returnMinAdFetchTO(), 0);
         chsettings("vdoAdTO", "2.5");
         assertEquals(2.5, VDOCommons.returnMinAdFetchTO(), 0);
         chsettings("vdoAdTO", 4);
         assertEquals(4.0, VDOCommons.returnMinAdFetchTO(), 0);
+        chsettings("vdoAdTO", "soon");
+        assertEquals(3.0, VDOCommons.returnMinAdFetchTO(), 0);
     }
 
     @Test
@@ -182,6 +207,7 @@ public class ElmeliaRulesTest {
 
         assertTrue(overlayHeight > navigationHeight);
         assertEquals(navigationHeight, webView.getLayoutParams().height);
+        assertEquals(0, ((RelativeLayout.LayoutParams) webView.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_TOP));
         assertEquals("http://h/other", shadowOf(webView).getLastLoadedUrl());
     }
 }

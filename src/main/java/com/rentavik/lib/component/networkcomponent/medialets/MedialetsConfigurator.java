@@ -21,7 +21,7 @@ class MedialetsConfigurator extends AbstractNetworkConfigurator<BannerAdView> {
   private static final String APP_ID_KEY = "appId";
 
   private static final String WIDTH_KEY = "width";
-  private static final String HEIGHT_KEY = "heigth";
+  private static final String HEIGHT_KEY = "height";
   private static String sTag;
 
   private static final LoggerExt LOG = LoggerExt.getInstance();

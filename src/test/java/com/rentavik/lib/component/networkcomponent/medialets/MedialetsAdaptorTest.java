@@ -125,7 +125,7 @@ public class MedialetsAdaptorTest {
         Map<String, String> targeting = new HashMap<>();
         targeting.put("keyWords", "sports news weather");
 
-        configurator.initConfigurator(params("appId", "a", "heigth", "90", "allowClientTargeting", "true",
+        configurator.initConfigurator(params("appId", "a", "height", "90", "allowClientTargeting", "true",
                 "clientTargeting", targeting, "blockedKeywords", "casino"));
         configurator.configure(banner);
         assertEquals(Arrays.asList("sports,news,weather", "300", "90", "casino"), Arrays.asList(applied));

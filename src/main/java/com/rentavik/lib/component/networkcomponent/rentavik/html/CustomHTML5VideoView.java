@@ -39,7 +39,7 @@ public class CustomHTML5VideoView extends WebView implements MediaPlayer.OnCompl
 
     private static final String PLAY = "pVideo";
     private static final String SPLITTER = "=\"";
-    private VideoViewPane mVideoLayout;
+    private volatile VideoViewPane mVideoLayout;
     private ViewGroup mParent;
 
     private volatile boolean mStopped;
@@ -223,13 +223,14 @@ public class CustomHTML5VideoView extends WebView implements MediaPlayer.OnCompl
     public void onPrepared(MediaPlayer mp) {
         mVideoLayout.hideProgress();
         mStopped = false;
+        final VideoView video = mVideoLayout.getVView();
         // Pushes duration and position to the page once a second until stopped, until the end is
         // reached, or until the pane is gone. loadUrl posts to the UI thread, so calling it from
         // here is allowed.
         Thread updateTimes = new Thread(new Runnable() {
             @Override
             public void run() {
-                mDuration = mVideoLayout.getVView().getDuration();
+                mDuration = video.getDuration();
                 // Same 1000 ms fallback as onCompletion, so the page never sees a zero duration.
                 mDuration = mDuration == 0 ? 1000 : mDuration;
 
@@ -238,9 +239,10 @@ public class CustomHTML5VideoView extends WebView implements MediaPlayer.OnCompl
                 VideoView view;
                 while (!mStopped) {
                     // destroyVideoView may null mVideoLayout on the UI thread at any time, so each
-                    // pass rechecks it.
-                    if (mVideoLayout != null) {
-                        view = mVideoLayout.getVView();
+                    // pass reads it once and rechecks it.
+                    VideoViewPane layout = mVideoLayout;
+                    if (layout != null) {
+                        view = layout.getVView();
                     } else {
                         view = null;
                     }
@@ -325,16 +327,16 @@ public class CustomHTML5VideoView extends WebView implements MediaPlayer.OnCompl
                 updateDataObject(0, 0);
                 view.loadUrl("javascript:function rentavik_videoDuration() { return rentavik_videoDummy.duration; }");
                 view.loadUrl("javascript:function rentavik_videoCurrentTime() { return rentavik_videoDummy.currentTime; }");
-                // The greedy match runs from "src=" to the last quote and keeps the quotes, so
-                // `src="clip.mp4"` gives `"clip.mp4"`. Without a match, the element's own src is
-                // used.
+                // The match takes the first quoted src and keeps the quotes, so
+                // `src="clip.mp4" type="video/mp4"` gives `"clip.mp4"`. Without a match, the
+                // element's own src is used, quoted the same way.
                 String videoSrc = "javascript:function findVideoSrc() {"
                         + "var rentavik_videoElementObject = document.getElementById(rentavik_videoElement);"
                         + "if (rentavik_videoElementObject) {"
                         + "var content = rentavik_videoElementObject.innerHTML,"
-                        + "srcs = content.match(/src=(.+\")/);"
+                        + "srcs = content.match(/src=(\"[^\"]*\")/);"
                         + "if (srcs == null || srcs.length < 2) {"
-                        + "return rentavik_videoElementObject.src;"
+                        + "return '\"' + rentavik_videoElementObject.src + '\"';"
                         + "}"
                         + "return srcs[1]; }"
                         + "}";

@@ -31,6 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.RobolectricTestRunner;
 
 /** Page video played natively, and the landing page of a tracked click. */
@@ -124,12 +126,34 @@ public class CustomHTML5VideoViewTest {
         }
     }
 
+    /** Runs the page's findVideoSrc() on a video element with the given inner markup and src. */
+    private static String findVideoSrc(String script, String innerHtml, String src) {
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            js.setInterpretedMode(true);
+            Scriptable scope = js.initStandardObjects();
+            ScriptableObject.putProperty(scope, "innerHtml", innerHtml);
+            ScriptableObject.putProperty(scope, "src", src);
+            return org.mozilla.javascript.Context.toString(js.evaluateString(scope, "var rentavik_videoElement = 'v';"
+                    + "var document = {getElementById: function(id) { return {innerHTML: innerHtml, src: src}; }};"
+                    + script.substring("javascript:".length()) + "; findVideoSrc();", "page", 1, null));
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+    }
+
     @Test
-    public void pageFinishedDefinesTheScriptFunctions() {
+    public void pageFinishedDefinesTheScriptFunctionsThatFindTheVideo() {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://h/");
 
         assertTrue(loaded.stream().anyMatch(url -> url.startsWith("javascript:function rentavik_videoPlay()")));
-        assertTrue(loaded.stream().anyMatch(url -> url.startsWith("javascript:function findVideoSrc()")));
+        String script = loaded.stream().filter(url -> url.startsWith("javascript:function findVideoSrc()")).findFirst().get();
+        String[][] elements = {{"<source src=\"" + CLIP + "\" type=\"video/mp4\">", ""}, {"", CLIP}};
+        for (String[] element : elements) {
+            alert("pVideo=" + findVideoSrc(script, element[0], element[1]));
+            assertEquals(CLIP, shadowOf(videoView()).getVideoPath());
+            webView.destroyVideoView();
+        }
     }
 
     @Test
