@@ -24,8 +24,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-import unnamed.u5104;
-
 /**
  * Banner adaptor for Medialets. Ad view lifecycle goes through a MedialetsLifecycleAdaptor, and
  * cache sync events go through a SynchronizationListener.
@@ -194,21 +192,17 @@ final class MedialetsAdaptor extends AbstractAdaptor {
    * is rethrown unchanged.
    */
   private void invokeServiceMethod(Method method, Object... parameters) {
-    try {
-      AdManagerService adManagerService = mConfigurator.getConnection().getService();
-      if (adManagerService != null) {
-        try {
-          u5104.invokeHook(method, adManagerService, parameters);
-        } catch (IllegalArgumentException e) {
-          LOG.logError(mTag, e.getMessage());
-        } catch (IllegalAccessException e) {
-          LOG.logError(mTag, e.getMessage());
-        } catch (InvocationTargetException e) {
-          LOG.logError(mTag, e.getMessage());
-        }
+    AdManagerService adManagerService = mConfigurator.getConnection().getService();
+    if (adManagerService != null) {
+      try {
+        method.invoke(adManagerService, parameters);
+      } catch (IllegalArgumentException e) {
+        LOG.logError(mTag, e.getMessage());
+      } catch (IllegalAccessException e) {
+        LOG.logError(mTag, e.getMessage());
+      } catch (InvocationTargetException e) {
+        LOG.logError(mTag, e.getMessage());
       }
-    } catch (Throwable undeclared) {
-      throw rethrow(undeclared);
     }
   }
 
@@ -219,13 +213,13 @@ final class MedialetsAdaptor extends AbstractAdaptor {
    */
   private void releaseWakeLock() {
     try {
-      Field f_f = AdManagerService.class.getDeclaredField("f");
-      f_f.setAccessible(true);
-      Field f_b = ThriftSource.class.getDeclaredField("b");
-      f_b.setAccessible(true);
+      Field thriftSourceField = AdManagerService.class.getDeclaredField("f");
+      thriftSourceField.setAccessible(true);
+      Field wakeLockField = ThriftSource.class.getDeclaredField("b");
+      wakeLockField.setAccessible(true);
 
-      Object f = f_f.get(mConfigurator.getConnection().getService());
-      PowerManager.WakeLock lock = (PowerManager.WakeLock) f_b.get(f);
+      Object thriftSource = thriftSourceField.get(mConfigurator.getConnection().getService());
+      PowerManager.WakeLock lock = (PowerManager.WakeLock) wakeLockField.get(thriftSource);
       if (lock != null && lock.isHeld()) {
         lock.release();
         LOG.logDebug(mTag, "Wake lock released.");
@@ -262,12 +256,6 @@ final class MedialetsAdaptor extends AbstractAdaptor {
 
   private void unBindFromMedialetsService() {
     getContext().unbindService(mConfigurator.getConnection());
-  }
-
-  // Rethrows a checked throwable without declaring it
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-    throw (T) thrown;
   }
 
   /**
