@@ -97,19 +97,19 @@ class BackgroundPlaylist implements Runnable {
 	 */
 	void createTrackers(String baseTracker)
 	{
-		for(Elmelia.AdType obj: Elmelia.AdType.values())
+		for(Elmelia.AdType adType: Elmelia.AdType.values())
 		{
 			EnumMap<Elmelia.TrackerType,String> trackerTypeVal = new EnumMap<Elmelia.TrackerType,String>(Elmelia.TrackerType.class);
-			Map<String, String> replaceValues = Elmelia.createInitReplaceMap("na","na",obj,apiKey);
-			for(Elmelia.TrackerType obj1: Elmelia.TrackerType.values())
+			Map<String, String> replaceValues = Elmelia.createInitReplaceMap("na","na",adType,apiKey);
+			for(Elmelia.TrackerType trackerType: Elmelia.TrackerType.values())
 			{
 				String baseTrackerCopy = null;
-				Elmelia.updateReplaceMap(replaceValues, obj1);
+				Elmelia.updateReplaceMap(replaceValues, trackerType);
 				if(baseTracker != null)
 					baseTrackerCopy = new String(Elmelia.replaceVars(baseTracker, replaceValues));
 
-				trackerTypeVal.put(obj1, baseTrackerCopy);
-				String key = new String(obj.toString());
+				trackerTypeVal.put(trackerType, baseTrackerCopy);
+				String key = new String(adType.toString());
 				String name = key.concat("tracker");
 				Elmelia.VLog.d(this,"Created tracker :"+name+"And value :"+trackerTypeVal);
 				// The same map object is stored on each inner pass, so the entry ends up holding
@@ -125,8 +125,6 @@ class BackgroundPlaylist implements Runnable {
 		try {
 			fetchPlayList();
 		} catch(Exception e){
-			long cnt = 0;
-			cnt++;
 			Elmelia.VLog.d(this,"Exception in background thread: "+Elmelia.getExceptionStack(e)+e);
 		}
 	}

@@ -105,12 +105,12 @@ public class PropertyList
 		XmlPullParser parser = Xml.newPullParser();
 		try {
 			parser.setInput(in, null);
-			int RootKeyDepth = 0;
+			int arrayDepth = 0;
 			int eventType = parser.getEventType();
 			boolean docEnd = false;
-			boolean foundRootKey = false;
+			boolean inArray = false;
 			String key = null;
-			Stack<HashMap<String,Object>> m = new Stack<HashMap<String,Object>>();
+			Stack<HashMap<String,Object>> parentDicts = new Stack<HashMap<String,Object>>();
 			HashMap<String,Object> node = null;
 			ArrayList<Object> array = null;
 			HashMap<String,Object> rootDict = new HashMap<String,Object>(); 
@@ -132,14 +132,14 @@ public class PropertyList
 							HashMap<String,Object> h = new HashMap<String,Object>();
 							// While an array is open, a nested dict is appended to it instead of
 							// being stored under the key.
-							if (foundRootKey) {
+							if (inArray) {
 								// Dict inside an array
 								array.add(h);
 							}
 							else {
 								node.put(key, h);
 							}
-							m.push(node);
+							parentDicts.push(node);
 							node = h;
 						}
 					}
@@ -151,7 +151,7 @@ public class PropertyList
 					}
 					else if (tag.equalsIgnoreCase("integer")) {
 						// Non-numeric integer text throws and aborts the whole parse.
-						if ((foundRootKey == true) && (parser.getDepth() == (RootKeyDepth + 1))) {
+						if ((inArray == true) && (parser.getDepth() == (arrayDepth + 1))) {
 							array.add(new Integer(parser.nextText()));
 						} else {
 							node.put(key, new Integer(parser.nextText()));
@@ -160,7 +160,7 @@ public class PropertyList
 					else if (tag.equalsIgnoreCase("string")) {
 						// Only strings directly inside the array join it; deeper strings go into
 						// the current dict.
-						if ((foundRootKey == true) && (parser.getDepth() == (RootKeyDepth + 1))) {
+						if ((inArray == true) && (parser.getDepth() == (arrayDepth + 1))) {
 							array.add(parser.nextText());
 						} else {
 							node.put(key, parser.nextText());
@@ -169,22 +169,22 @@ public class PropertyList
 					else if (tag.equalsIgnoreCase("array")) {
 						// Arrays do not nest: opening one drops the tracking of any array already
 						// open.
-						foundRootKey = true;
+						inArray = true;
 						array = new ArrayList<Object>();
 						node.put(key, array);
-						RootKeyDepth = parser.getDepth();
+						arrayDepth = parser.getDepth();
 					}
 					break;
 
 				case XmlPullParser.END_TAG:
 					tag = parser.getName();
 					if (tag.equalsIgnoreCase("dict")) {
-						if (m.empty() == false) {
-							node = m.pop();
+						if (parentDicts.empty() == false) {
+							node = parentDicts.pop();
 						}
 					}
 					else if (tag.equalsIgnoreCase("array")) {
-						foundRootKey = false;
+						inArray = false;
 						array = null;
 					}
 					else if (tag.equalsIgnoreCase("plist")) {
