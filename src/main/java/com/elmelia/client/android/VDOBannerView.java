@@ -61,7 +61,7 @@ public class VDOBannerView extends RelativeLayout {
 
 
 	public VDOBannerView(Context context, String adSize, int adType) {
-		this(context, (AttributeSet) null, 0, adSize, adType);
+		this(context, null, 0, adSize, adType);
 	}
 
 	private void initBackGroundPlaylist() {

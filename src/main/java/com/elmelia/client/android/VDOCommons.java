@@ -206,17 +206,12 @@ final class VDOCommons {
 	}
 
 	public static void getURL() {
-		{
+		String server = System.getProperty("elmelia.server", "http://ads.example");
+		VDOADS_API_URI = new String(server
+				+ "/adserver/appResolver.php?ver=[vdo_ver]&di=[vdo_di]&ak=[vdo_ak]&nt=[vdo_nt]&dt=[vdo_dt]&al=0.0&lo=0.0&lt=0.0&st=[vdo_st]&du=[vdo_du]&rf=1&os=[vdo_os]&t=[vdo_sign]");
 
-			{
-				String server = System.getProperty("elmelia.server", "http://ads.example");
-				VDOADS_API_URI = new String(server
-						+ "/adserver/appResolver.php?ver=[vdo_ver]&di=[vdo_di]&ak=[vdo_ak]&nt=[vdo_nt]&dt=[vdo_dt]&al=0.0&lo=0.0&lt=0.0&st=[vdo_st]&du=[vdo_du]&rf=1&os=[vdo_os]&t=[vdo_sign]");
-
-				AD_FETCH_URI = new String(server
-						+ "/adserver/html5/adFetch/?output=xhtml");
-			}
-		}
+		AD_FETCH_URI = new String(server
+				+ "/adserver/html5/adFetch/?output=xhtml");
 	}
 
 	synchronized static void initialize(Context context) {
@@ -261,10 +256,8 @@ final class VDOCommons {
 			}
 
 		} else if (value == 44291 && isClose) {
-			{
-				VDO.bannerTapEnded(VDO.currentBannerView);
-				VDO.currentBannerView = null;
-			}
+			VDO.bannerTapEnded(VDO.currentBannerView);
+			VDO.currentBannerView = null;
 		}
 	}
 

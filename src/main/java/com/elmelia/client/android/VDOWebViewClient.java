@@ -478,8 +478,7 @@ class VDOWebViewClient extends RelativeLayout implements
 
 		LayoutParams tpLayoutParams = new LayoutParams(
 				topRight.getLayoutParams());
-		tpLayoutParams.addRule(ALIGN_PARENT_RIGHT, -1);
-		// Passing -1 is RelativeLayout.TRUE.
+		tpLayoutParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
 		tpLayoutParams.addRule(CENTER_IN_PARENT);
 		topBar.addView(topRight, tpLayoutParams);
 

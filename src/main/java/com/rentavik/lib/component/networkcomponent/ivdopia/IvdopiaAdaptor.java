@@ -51,10 +51,10 @@ final class IvdopiaAdaptor extends AbstractAdaptor implements
     public void run() {
         // Reads mConfigurator, so it must not run after destroy() has cleared it.
         boolean isInterstitial = mConfigurator.isInterstitial();
-        final String tag = isInterstitial ? "Interstitial is not ready yet."
+        final String message = isInterstitial ? "Interstitial is not ready yet."
                 : "Banner is not ready yet.";
         getAdaptorListener().failedToLoad(getNetworkName(), isInterstitial,
-                tag);
+                message);
     }
 
     /**
